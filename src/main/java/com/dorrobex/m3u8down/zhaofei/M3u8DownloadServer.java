@@ -181,7 +181,7 @@ public class M3u8DownloadServer extends UZModule {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                successPublic(moduleContext, "onDownloadPending", "data", data);
+                successPublic(moduleContext, "onDownloadPrepare", "data", data);
             }
 
             @Override
