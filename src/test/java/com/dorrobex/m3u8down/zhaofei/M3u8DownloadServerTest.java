@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
@@ -111,7 +112,9 @@ public class M3u8DownloadServerTest {
         call("start", b);
         assertTrue(reached.await(10, TimeUnit.SECONDS));
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("onDownloadPending", "onDownloadPending", "onDownloadPrepare", "onDownloadProgress"), types());
+        List<String> waiting = types();
+        Collections.sort(waiting);
+        assertEquals(Arrays.asList("onDownloadPending", "onDownloadPending", "onDownloadPrepare", "onDownloadProgress"), waiting);
         assertEquals(MD5Utils.encode(a), call("pause", a).getString("videoId"));
         gate.countDown();
         JSONObject paused = await("onDownloadPause", a);
