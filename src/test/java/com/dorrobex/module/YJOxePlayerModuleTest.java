@@ -6,6 +6,7 @@ import android.content.pm.ActivityInfo;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
@@ -344,5 +345,56 @@ public class YJOxePlayerModuleTest {
         } finally {
             server.stop(0);
         }
+    }
+    @Test
+    public void titleBarShowsTheTitleInFullScreenAndItsBackLeavesIt() throws Exception {
+        call("fixdPlay", "{" + DATA + ",\"index\":1}");
+        View bar = find(R.id.title_container);
+        assertFalse(bar.isShown());
+        click(R.id.fullscreen);
+        assertTrue(bar.isShown());
+        TextView title = (TextView) find(R.id.title);
+        assertEquals("第二集", title.getText().toString());
+        assertTrue(title.isSelected());
+        idle(4100);
+        assertFalse(bar.isShown());
+        ((View) bar.getParent().getParent()).performClick();
+        assertTrue(bar.isShown());
+        bar.findViewById(R.id.back).performClick();
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertFalse(bar.isShown());
+        assertFalse(title.isSelected());
+    }
+
+    @Test
+    public void captureSavesTheFrameAndDownloadAnswersTheUrl() throws Exception {
+        call("fixdPlay", "{" + DATA + ",\"index\":2}");
+        click(R.id.fullscreen);
+        click(R.id.iv_down);
+        assertEquals(1, answers.get(0).getInt("code"));
+        assertEquals(V3, answers.get(0).getString("url"));
+        click(R.id.iv_capture);
+        View preview = find(R.id.snapshot_image);
+        assertTrue(preview.isShown());
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        idle(2000);
+        for (int i = 0; i < 100 && preview.getVisibility() != View.GONE; i++) {
+            Thread.sleep(20);
+            idle(0);
+        }
+        assertEquals(View.GONE, preview.getVisibility());
+        File[] saved = pictures.listFiles();
+        assertEquals(1, saved.length);
+        assertNotNull(BitmapFactory.decodeFile(saved[0].getPath()));
+    }
+
+    @Test
+    public void showOptionsHideTheirButtons() throws Exception {
+        call("fixdPlay", "{" + DATA + ",\"showDlna\":false,\"showShot\":false,\"showSelect\":false,\"showSpeed\":false}");
+        assertEquals(View.GONE, find(R.id.iv_dlna).getVisibility());
+        assertEquals(View.GONE, find(R.id.iv_capture).getVisibility());
+        assertEquals(View.VISIBLE, find(R.id.iv_down).getVisibility());
+        assertEquals(View.GONE, find(R.id.tv_definition).getVisibility());
+        assertEquals(View.GONE, find(R.id.tv_beishu).getVisibility());
     }
 }

@@ -12,12 +12,15 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.FrameLayout;
 
+import com.dorrobex.module.dlna.control.AllShareProxy;
 import com.dorrobex.module.tiny.bean.VideoInfoModel;
 import com.dorrobex.module.tiny.controller.ControlWrapper;
 import com.dorrobex.module.tiny.controller.IControlComponent;
 import com.dorrobex.module.tiny.player.VideoView;
 import com.dorrobex.module.tiny.util.PlayerUtils;
 import com.dorrobex.module.tiny.view.component.SelectView;
+import com.dorrobex.module.tiny.view.component.TitleView;
+import com.dorrobex.module.upnp.upnp.Device;
 import com.dorrobex.sdk.tinyplayer.R;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
@@ -99,9 +102,10 @@ public class StandardVideoController extends FrameLayout implements View.OnClick
 
     /**
      * The item's controls: the given SelectView (a live item has no seek bar and times), with the
-     * call's "icon" as its watermark when given.
+     * call's "icon" as its watermark when given, and the full-screen title bar, whose DLNA menu casts
+     * the item to the chosen renderer.
      */
-    public void addDefaultControlComponent(String title, boolean isLive, SelectView selectView, UZModuleContext uzContext, VideoInfoModel bean) {
+    public void addDefaultControlComponent(String title, boolean isLive, SelectView selectView, UZModuleContext uzContext, final VideoInfoModel bean) {
         if (isLive) {
             selectView.findViewById(R.id.seekBar).setVisibility(GONE);
             selectView.findViewById(R.id.curr_time).setVisibility(GONE);
@@ -111,7 +115,19 @@ public class StandardVideoController extends FrameLayout implements View.OnClick
         if (icon != null) {
             selectView.setIcon(uzContext, icon);
         }
-        addControlComponent(selectView);
+        TitleView titleView = new TitleView(getContext());
+        titleView.setTitle(title);
+        titleView.setVideoBean(uzContext, bean);
+        titleView.showDlna(uzContext.optBoolean("showDlna", true));
+        titleView.showShot(uzContext.optBoolean("showShot", true));
+        titleView.showDown(uzContext.optBoolean("showDown", true));
+        titleView.setListener(new TitleView.DlnaListener() {
+            @Override
+            public void onClick(Device device) {
+                AllShareProxy.getInstance(getContext().getApplicationContext()).play(device, bean.getUrl());
+            }
+        });
+        addControlComponent(selectView, titleView);
     }
 
     @Override
