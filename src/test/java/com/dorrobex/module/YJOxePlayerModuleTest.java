@@ -20,6 +20,7 @@ import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.File;
+import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +36,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+
+import renderer.MediaRenderer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -348,13 +351,13 @@ public class YJOxePlayerModuleTest {
     }
     @Test
     public void titleBarShowsTheTitleInFullScreenAndItsBackLeavesIt() throws Exception {
-        call("fixdPlay", "{" + DATA + ",\"index\":1}");
+        call("fixdPlay", "{" + DATA + "}");
         View bar = find(R.id.title_container);
         assertFalse(bar.isShown());
         click(R.id.fullscreen);
         assertTrue(bar.isShown());
         TextView title = (TextView) find(R.id.title);
-        assertEquals("第二集", title.getText().toString());
+        assertEquals("第一集", title.getText().toString());
         assertTrue(title.isSelected());
         idle(4100);
         assertFalse(bar.isShown());
@@ -396,5 +399,34 @@ public class YJOxePlayerModuleTest {
         assertEquals(View.VISIBLE, find(R.id.iv_down).getVisibility());
         assertEquals(View.GONE, find(R.id.tv_definition).getVisibility());
         assertEquals(View.GONE, find(R.id.tv_beishu).getVisibility());
+    }
+    @Test
+    public void dlnaMenuListsTheRendererAndCastsTheItemToIt() throws Exception {
+        int port;
+        try (DatagramSocket free = new DatagramSocket(0)) {
+            port = free.getLocalPort();
+        }
+        MediaRenderer renderer = new MediaRenderer("客厅电视", port);
+        renderer.start();
+        System.setProperty("dlna.ssdp", "127.0.0.1:" + port);
+        try {
+            call("fixdPlay", "{" + DATA + ",\"index\":1}");
+            click(R.id.fullscreen);
+            click(R.id.iv_dlna);
+            GridView grid = shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.dlna_gridView);
+            for (int i = 0; i < 100 && grid.getAdapter().getCount() == 0; i++) {
+                Thread.sleep(30);
+                idle(0);
+            }
+            View item = grid.getAdapter().getView(0, null, grid);
+            assertEquals("客厅电视", ((TextView) item.findViewById(R.id.textView)).getText().toString());
+            item.performClick();
+            idle(0);
+            assertFalse(players.get(0).isReallyPlaying());
+            assertEquals("SetAVTransportURI " + V2, renderer.nextAction(3000));
+            assertEquals("Play", renderer.nextAction(3000));
+        } finally {
+            renderer.stop();
+        }
     }
 }

@@ -29,16 +29,8 @@ public abstract class UZModuleContext {
         return mArgs.optString(key);
     }
 
-    public String optString(String key, String def) {
-        return mArgs.optString(key, def);
-    }
-
     public boolean optBoolean(String key, boolean def) {
         return mArgs.optBoolean(key, def);
-    }
-
-    public int optInt(String key) {
-        return mArgs.optInt(key);
     }
 
     public int optInt(String key, int def) {
