@@ -32,7 +32,8 @@ import jaygoo.library.m3u8downloader.utils.MD5Utils;
  * Stand-in for the M3U8Downloader library's (jaygoo.library.m3u8downloader) downloader. Fetches an
  * HLS playlist (a master playlist's first variant) and its segments into saveDir/MD5 of url/, one
  * task at a time on a background thread, then writes a local playlist naming the local segments.
- * The save folder is served over HTTP on port 8686.
+ * The save folder set when the server starts is served over HTTP on port 8686; each task keeps the
+ * save folder set when it was queued.
  */
 public class M3U8Downloader {
 
@@ -48,6 +49,7 @@ public class M3U8Downloader {
 
     private static class Task {
         final String url;
+        volatile String saveDir;
         volatile int state = NEW;
         volatile boolean pausing;
         float progress;
@@ -71,11 +73,12 @@ public class M3U8Downloader {
     public void StartM3u8Server(IControlServer control) {
         try {
             if (mServer == null) {
+                final String root = M3U8DownloaderConfig.saveDir();
                 NanoHTTPD server = new NanoHTTPD(PORT) {
                     @Override
                     public Response serve(IHTTPSession session) {
                         String uri = session.getUri();
-                        File file = new File(M3U8DownloaderConfig.saveDir(), uri);
+                        File file = new File(root, uri);
                         try {
                             return newFixedLengthResponse(Response.Status.OK, getMimeTypeForFile(uri),
                                     new FileInputStream(file), file.length());
@@ -121,6 +124,7 @@ public class M3U8Downloader {
         if (task.state == PENDING || task.state == PREPARE || task.state == DOWNLOADING) {
             return;
         }
+        task.saveDir = M3U8DownloaderConfig.saveDir();
         task.state = PENDING;
         post(task, null);
         final Task queued = task;
@@ -166,10 +170,13 @@ public class M3U8Downloader {
                 lines = fetchLines(url);
             }
             List<String> segments = uris(url, lines);
-            File dir = new File(M3U8DownloaderConfig.saveDir(), MD5Utils.encode(task.url));
+            File dir = new File(task.saveDir, MD5Utils.encode(task.url));
             dir.mkdirs();
             task.state = DOWNLOADING;
             task.totalSize = 0;
+            for (int i = 0; i < segments.size(); i++) {
+                task.totalSize += new File(dir, i + ".ts").length();
+            }
             for (int i = 0; i < segments.size(); i++) {
                 if (paused(task)) {
                     return;
@@ -179,8 +186,8 @@ public class M3U8Downloader {
                     File part = new File(dir, i + ".part");
                     fetch(segments.get(i), new FileOutputStream(part));
                     part.renameTo(file);
+                    task.totalSize += file.length();
                 }
-                task.totalSize += file.length();
                 task.progress = (i + 1f) / segments.size();
                 post(task, null);
             }

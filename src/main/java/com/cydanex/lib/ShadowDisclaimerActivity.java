@@ -96,6 +96,8 @@ public class ShadowDisclaimerActivity extends Activity {
         final int startLinkIndex = disclaimerString.length();
         final int endLinkIndex = (disclaimerString + originalDisclaimerLinkString).length();
 
+        disclaimerSpannableString.setSpan(new ForegroundColorSpan(Color.BLACK), startColorIndex, endColorIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        disclaimerSpannableString.setSpan(new ForegroundColorSpan(Color.BLUE), startLinkIndex, endLinkIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         disclaimerSpannableString.setSpan(new UnderlineSpan(), startLinkIndex, endLinkIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         ClickableSpan linkClickableSpan = new ClickableSpan() {
             @Override
@@ -182,8 +184,6 @@ public class ShadowDisclaimerActivity extends Activity {
                 e.printStackTrace();
             }
 
-            disclaimerSpannableString.setSpan(new ForegroundColorSpan(Color.BLACK), startColorIndex, endColorIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            disclaimerSpannableString.setSpan(new ForegroundColorSpan(Color.BLUE), startLinkIndex, endLinkIndex, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // getButton returns the buttons only after the dialog has been shown.
             alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(Color.BLACK);
             alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(Color.BLACK);

@@ -239,8 +239,8 @@ public class FixPlayer {
     }
 
     /**
-     * Works like fixdPlay but skips the bottom progress, select and speed settings. Its controller
-     * and selection view are locals captured by the listeners.
+     * Works like fixdPlay but skips the bottom progress, select and speed settings. Its list,
+     * controller and selection view go in the fields that next, prev and playIndex read.
      */
     public void fixzPlay() {
         JSONObject rect = uzContext.optJSONObject("rect");
@@ -248,7 +248,7 @@ public class FixPlayer {
         boolean fixed = uzContext.optBoolean("fixed", true);
         String fixedOn = uzContext.optString("fixedOn");
 
-        final List<VideoInfoModel> videoList = ModuleUtil.getfixzList(uzContext);
+        videoList = ModuleUtil.getfixzList(uzContext);
         int x = 0;
         int y = 0;
         int w,h;
@@ -271,7 +271,7 @@ public class FixPlayer {
         layoutParams.leftMargin = x;
         layoutParams.topMargin = y;
         module.insertViewToCurWindow(mVideoView, layoutParams, fixedOn,fixed);
-        final StandardVideoController mController = new StandardVideoController(module.context());
+        mController = new StandardVideoController(module.context());
         mVideoView.setVideoController(mController);
         VideoInfoModel bean;
 
@@ -282,7 +282,7 @@ public class FixPlayer {
         }else {
             bean = videoList.get(0);
         }
-        final SelectView mDefinitionControlView = new SelectView(module.context());
+        mDefinitionControlView = new SelectView(module.context());
         mDefinitionControlView.setData(videoList, index);
 
         /**

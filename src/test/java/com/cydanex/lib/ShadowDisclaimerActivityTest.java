@@ -14,9 +14,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Looper;
@@ -168,5 +170,12 @@ public class ShadowDisclaimerActivityTest {
         assertEquals("package:com.solvolix.umx", settings.getDataString());
         assertEquals(Integer.valueOf(0), exitStatus);
         assertTrue(container.isFinishing());
+    }
+
+    @Test
+    public void containerKeepsItsPageThroughARotation() throws Exception {
+        ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, ShadowContainerActivity.class), 0);
+        int turn = ActivityInfo.CONFIG_ORIENTATION | ActivityInfo.CONFIG_SCREEN_SIZE;
+        assertEquals(turn, info.configChanges & turn);
     }
 }

@@ -14,16 +14,19 @@ import android.widget.GridView;
 import android.widget.TextView;
 
 import com.dorrobex.module.tiny.activity.AdWebviewActivity;
+import com.dorrobex.module.tiny.util.ProgressManagerImpl;
 import com.dorrobex.sdk.tinyplayer.R;
 import com.sun.net.httpserver.HttpServer;
 import com.uzmap.pkg.uzcore.UZWebView;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -63,7 +66,11 @@ public class YJOxePlayerModuleTest {
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        // Saved positions last as long as the app; each test is a new app.
+        Field saved = ProgressManagerImpl.class.getDeclaredField("sProgress");
+        saved.setAccessible(true);
+        ((Map<?, ?>) saved.get(null)).clear();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         UZWebView page = new UZWebView(activity) {
             @Override
@@ -162,6 +169,17 @@ public class YJOxePlayerModuleTest {
     }
 
     @Test
+    public void fixzPlayNextPrevAndPlayIndexMoveThroughItsList() throws Exception {
+        call("fixzPlay", "{" + DATA + "}");
+        call("next", "{}");
+        assertPlaying(V2);
+        call("prev", "{}");
+        assertPlaying(V1);
+        call("playIndex", "{\"index\":2}");
+        assertPlaying(V3);
+    }
+
+    @Test
     public void nextPrevAndPlayIndexFollowTheListEnds() throws Exception {
         call("fixdPlay", "{" + DATA + ",\"index\":0}");
         call("prev", "{}");
@@ -206,6 +224,9 @@ public class YJOxePlayerModuleTest {
         idle(1500);
         call("next", "{}");
         call("prev", "{}");
+        assertTrue(call("position", "{}").getLong("position") >= 1500);
+        call("remove", "{}");
+        call("fixdPlay", "{" + DATA + "}");
         assertTrue(call("position", "{}").getLong("position") >= 1500);
     }
 
@@ -291,6 +312,9 @@ public class YJOxePlayerModuleTest {
         assertPlaying(AD);
         call("remove", "{}");
         call("fixdPlay", "{" + DATA + ",\"ad1\":{\"isShow\":true,\"url\":\"\"}}");
+        assertPlaying(V1);
+        call("remove", "{}");
+        call("fixdPlay", "{" + DATA + ",\"ad1\":{\"isShow\":true,\"url\":\"http://localhost/none.mp4\"}}");
         assertPlaying(V1);
     }
 

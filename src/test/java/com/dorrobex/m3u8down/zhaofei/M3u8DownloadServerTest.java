@@ -12,6 +12,7 @@ import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,6 +25,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import fi.iki.elonen.NanoHTTPD;
+import jaygoo.library.m3u8downloader.M3U8Downloader;
 import jaygoo.library.m3u8downloader.utils.MD5Utils;
 
 import org.json.JSONObject;
@@ -41,8 +43,8 @@ public class M3u8DownloadServerTest {
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();
     private final List<JSONObject> events = new ArrayList<>();
-    private final CountDownLatch reached = new CountDownLatch(1);
-    private final CountDownLatch gate = new CountDownLatch(1);
+    private volatile CountDownLatch reached = new CountDownLatch(1);
+    private volatile CountDownLatch gate = new CountDownLatch(1);
     private volatile String gated = "";
     private NanoHTTPD source;
     private String base;
@@ -76,9 +78,17 @@ public class M3u8DownloadServerTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         gate.countDown();
         source.stop();
+        // Each test has its own files folder, so the local server that served this one's stops.
+        Field server = M3U8Downloader.class.getDeclaredField("mServer");
+        server.setAccessible(true);
+        NanoHTTPD local = (NanoHTTPD) server.get(M3U8Downloader.getInstance());
+        if (local != null) {
+            local.stop();
+            server.set(M3U8Downloader.getInstance(), null);
+        }
     }
 
     @Test
@@ -121,6 +131,16 @@ public class M3u8DownloadServerTest {
         assertEquals("66.7 ", paused.getString("progress"));
         assertEquals("512.00 KB", paused.getString("totalSize"));
         await("onDownloadSuccess", b);
+        // Resumed, then paused while its playlist comes: the size is what is on disk.
+        reached = new CountDownLatch(1);
+        gate = new CountDownLatch(1);
+        gated = "/a.m3u8";
+        events.clear();
+        call("start", a);
+        assertTrue(reached.await(10, TimeUnit.SECONDS));
+        call("pause", a);
+        gate.countDown();
+        assertEquals("512.00 KB", await("onDownloadPause", a).getString("totalSize"));
         call("start", a);
         await("onDownloadSuccess", a);
         for (int i = 0; i < 3; i++) {
@@ -138,7 +158,9 @@ public class M3u8DownloadServerTest {
         await("onDownloadSuccess", b);
         assertEquals("0.75", call("getCacheSize", a).getString("cacheSize"));
         assertEquals("1.50", call("getCacheSize", null).getString("cacheSize"));
+        URL local = localUrl(b);
         call("clearCache", a);
+        assertArrayEquals(files.get("/b/2.ts"), played(local).get(2));
         assertFalse(call("isDownloadFinish", a).getBoolean("status"));
         assertEquals("0.75", call("getCacheSize", null).getString("cacheSize"));
         call("clearCache", null);
@@ -189,7 +211,14 @@ public class M3u8DownloadServerTest {
      * The segments that isDownloadFinish's localUrl names, as a player gets them from port 8686.
      */
     private List<byte[]> played(String url) throws Exception {
-        URL local = new URL(call("isDownloadFinish", url).getJSONObject("data").getString("localUrl"));
+        return played(localUrl(url));
+    }
+
+    private URL localUrl(String url) throws Exception {
+        return new URL(call("isDownloadFinish", url).getJSONObject("data").getString("localUrl"));
+    }
+
+    private List<byte[]> played(URL local) throws Exception {
         List<byte[]> segments = new ArrayList<>();
         for (String line : new String(get(local)).split("\n")) {
             if (!line.startsWith("#")) {

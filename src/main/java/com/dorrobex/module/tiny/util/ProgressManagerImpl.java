@@ -6,20 +6,20 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Remembers each url's position in memory.
+ * Remembers each url's position in memory for the app's lifetime, shared by every instance.
  */
 public class ProgressManagerImpl extends ProgressManager {
 
-    private final Map<String, Long> mProgress = new HashMap<>();
+    private static final Map<String, Long> sProgress = new HashMap<>();
 
     @Override
     public void saveProgress(String url, long progress) {
-        mProgress.put(url, progress);
+        sProgress.put(url, progress);
     }
 
     @Override
     public long getSavedProgress(String url) {
-        Long progress = mProgress.get(url);
+        Long progress = sProgress.get(url);
         return progress == null ? 0 : progress;
     }
 }

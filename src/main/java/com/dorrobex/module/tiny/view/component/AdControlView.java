@@ -15,7 +15,7 @@ import com.dorrobex.sdk.tinyplayer.R;
 
 /**
  * The video ad's bar: seconds left (with 跳过 when the ad may be skipped), 了解详情, mute, full
- * screen and back. The end of the ad counts as a skip.
+ * screen and back. The end of the ad, or an ad that fails to play, counts as a skip.
  */
 public class AdControlView extends FrameLayout implements IControlComponent {
 
@@ -99,7 +99,7 @@ public class AdControlView extends FrameLayout implements IControlComponent {
 
     @Override
     public void onPlayStateChanged(int playState) {
-        if (playState == 5 && mListener != null) {
+        if ((playState == 5 || playState == -1) && mListener != null) {
             mListener.onSkipAd();
         }
     }
