@@ -216,6 +216,11 @@ public class ShadowDisclaimerActivity extends Activity {
                 }
             }
         }
+        else if (!mIsShowDisclaimer) {
+            // Below API 23 the permissions come with the install, so the gate opens the web view.
+            ShadowDisclaimerActivity.this.finish();
+            Shadow.sharedInstance().showWebView(Shadow.sharedInstance().getContainerActivity());
+        }
     }
 
     @Override

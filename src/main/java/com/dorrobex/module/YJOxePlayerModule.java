@@ -39,6 +39,7 @@ public class YJOxePlayerModule extends UZModule {
         // openCache defaults to true. Only this mode can enable caching and installs a progress
         // manager.
         boolean openCache = moduleContext.optBoolean("openCache", true);
+        jsmethod_remove(moduleContext);
         mVideoView = new ExoVideoView(context());
         if(openCache) {
             mVideoView.setCacheEnabled(true);
@@ -59,6 +60,7 @@ public class YJOxePlayerModule extends UZModule {
      */
     public void jsmethod_fixzPlay(UZModuleContext moduleContext) {
 
+        jsmethod_remove(moduleContext);
         mVideoView = new ExoVideoView(context());
 
         player = new FixPlayer(this,moduleContext,mVideoView);

@@ -20,6 +20,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
 import android.provider.Settings;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.security.Permission;
 
@@ -148,6 +150,17 @@ public class ShadowDisclaimerActivityTest {
         setMetaData("NO_EVERY_TIME_SHOW_DISCLAIMER");
         launch();
         assertSame(shown, ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void belowApi23SkippedDisclaimerGoesToStartPage() {
+        setMetaData("NO_SHOW_DISCLAIMER");
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 22);
+        try {
+            assertStartPage(launch());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+        }
     }
 
     @Test

@@ -231,6 +231,18 @@ public class YJOxePlayerModuleTest {
     }
 
     @Test
+    public void playingAgainReleasesAndRemovesThePlayerBefore() throws Exception {
+        call("fixdPlay", "{" + DATA + "}");
+        View first = find(R.id.iv_play);
+        call("fixdPlay", "{" + DATA + ",\"index\":1}");
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        assertFalse(first.isAttachedToWindow());
+        call("fixzPlay", "{" + DATA + "}");
+        assertEquals(ShadowMediaPlayer.State.END, players.get(1).getState());
+        assertPlaying(V1);
+    }
+
+    @Test
     public void onCleanReleasesThePlayer() throws Exception {
         call("fixdPlay", "{" + DATA + "}");
         module.onClean();

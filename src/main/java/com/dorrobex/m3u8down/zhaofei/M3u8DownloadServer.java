@@ -275,10 +275,14 @@ public class M3u8DownloadServer extends UZModule {
 
 
             // The existence check and localUrl are built inside the server callback, so they only
-            // run after StartM3u8Server answers. The message is not inspected here.
+            // run after StartM3u8Server answers, and only when the server is running.
             M3U8Downloader.getInstance().StartM3u8Server(new IControlServer() {
                 @Override
                 public void onSucc(String message) {
+                    if (!"succ".equals(message)) {
+                        errorPulbic(moduleContext, message);
+                        return;
+                    }
                     boolean isExis = M3U8Downloader.getInstance().checkM3U8IsExist(url);
 
                     if (isExis) {
@@ -358,7 +362,7 @@ public class M3u8DownloadServer extends UZModule {
 
         M3U8DownloaderConfig.build(UZApplication.instance())
                 // 已下载的视频
-                .setSaveDir(dirPath)
+                .setSaveDir(makeRealPath("fs://") + "M3u8Downloader")
                 //关闭调试日志
                 .setDebugMode(false);
 

@@ -26,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 
 import fi.iki.elonen.NanoHTTPD;
 import jaygoo.library.m3u8downloader.M3U8Downloader;
+import jaygoo.library.m3u8downloader.M3U8DownloaderConfig;
 import jaygoo.library.m3u8downloader.utils.MD5Utils;
 
 import org.json.JSONObject;
@@ -159,7 +160,11 @@ public class M3u8DownloadServerTest {
         assertEquals("0.75", call("getCacheSize", a).getString("cacheSize"));
         assertEquals("1.50", call("getCacheSize", null).getString("cacheSize"));
         URL local = localUrl(b);
+        Field saveDir = M3U8DownloaderConfig.class.getDeclaredField("sSaveDir");
+        saveDir.setAccessible(true);
+        Object root = saveDir.get(null);
         call("clearCache", a);
+        assertEquals(root, saveDir.get(null));
         assertArrayEquals(files.get("/b/2.ts"), played(local).get(2));
         assertFalse(call("isDownloadFinish", a).getBoolean("status"));
         assertEquals("0.75", call("getCacheSize", null).getString("cacheSize"));

@@ -139,7 +139,7 @@ public class SelectView extends VodControlView {
         mDefinition.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                mPopupWindow.showAtLocation(mPopLayout, Gravity.CENTER, 0, 0);
+                mPopupWindow.showAtLocation(v, Gravity.CENTER, 0, 0);
             }
         });
 
@@ -153,7 +153,7 @@ public class SelectView extends VodControlView {
         mBeishu.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                mBsppWindow.showAtLocation(mBsLayout, Gravity.CENTER, 0, 0);
+                mBsppWindow.showAtLocation(v, Gravity.CENTER, 0, 0);
             }
         });
 

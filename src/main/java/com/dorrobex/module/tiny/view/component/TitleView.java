@@ -282,7 +282,7 @@ public class TitleView extends FrameLayout implements IControlComponent, IDMRDev
         mMultiData =mAllShareProxy.getmDeviceOperator().getDMRDeviceList();
         mGridAdapter = new GridViewAdapter();
         mGridView.setAdapter( mGridAdapter);
-        mPopupWindow.showAtLocation(mPopLayout,Gravity.CENTER,0,0);
+        mPopupWindow.showAtLocation(this,Gravity.CENTER,0,0);
     }
 
     /**
@@ -451,6 +451,9 @@ public class TitleView extends FrameLayout implements IControlComponent, IDMRDev
     @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+        if (mPopupWindow.isShowing()) {
+            hideSlnaMenu();
+        }
     }
 
     @Override
