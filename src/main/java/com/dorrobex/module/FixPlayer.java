@@ -149,9 +149,9 @@ public class FixPlayer {
                 mVideoView.addOnStateChangeListener(new VideoView.SimpleOnStateChangeListener() {
                     @Override
                     public void onPlayStateChanged(int playState) {
-                        // State code 5 hands over to next(). With one item the same item replays,
+                        // Completion hands over to next(). With one item the same item replays,
                         // and at the end of the list the toast shows.
-                        if (playState == 5){
+                        if (playState == VideoView.STATE_PLAYBACK_COMPLETED){
 
                             next();
                         }
@@ -317,7 +317,7 @@ public class FixPlayer {
             public void onPlayStateChanged(int playState) {
                 // Advances only while a later item exists. At the end of the list, or with one
                 // item, playback stops here with no wrap and no message.
-                if(playState == 5){
+                if(playState == VideoView.STATE_PLAYBACK_COMPLETED){
                     if(videoList.size() > 1)
                     {
                         //判断是否有下一集

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.dorrobex.module.tiny.controller.ControlWrapper;
 import com.dorrobex.module.tiny.controller.IControlComponent;
+import com.dorrobex.module.tiny.player.VideoView;
 import com.dorrobex.sdk.tinyplayer.R;
 
 /**
@@ -99,7 +100,7 @@ public class AdControlView extends FrameLayout implements IControlComponent {
 
     @Override
     public void onPlayStateChanged(int playState) {
-        if ((playState == 5 || playState == -1) && mListener != null) {
+        if ((playState == VideoView.STATE_PLAYBACK_COMPLETED || playState == VideoView.STATE_ERROR) && mListener != null) {
             mListener.onSkipAd();
         }
     }

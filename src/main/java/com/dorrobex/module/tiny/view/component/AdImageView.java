@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 
 import com.dorrobex.module.tiny.controller.ControlWrapper;
 import com.dorrobex.module.tiny.controller.IControlComponent;
+import com.dorrobex.module.tiny.player.VideoView;
 import com.dorrobex.module.tiny.widget.SmartImageView;
 import com.dorrobex.sdk.tinyplayer.R;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
@@ -148,15 +149,16 @@ public class AdImageView extends FrameLayout implements IControlComponent {
 
     @Override
     public void onPlayStateChanged(int playState) {
-        // States 1 and 3 hide the view and 4 may show it; any other state leaves visibility as it
-        // is.
+        // Preparing and playing hide the view and paused may show it; any other state leaves
+        // visibility as it is.
         switch (playState) {
-            case 1:
-            case 3:
+            case VideoView.STATE_PREPARING:
+            case VideoView.STATE_PLAYING:
                 this.setVisibility(INVISIBLE);
                 break;
-            // This branch reads mControlWrapper, so attach must have run before state 4 arrives.
-            case 4:
+            // This branch reads mControlWrapper, so attach must have run before the paused state
+            // arrives.
+            case VideoView.STATE_PAUSED:
                 // only shown while in full screen
                 if (mControlWrapper.isFullScreen()){
                     this.setVisibility(VISIBLE);
@@ -171,8 +173,8 @@ public class AdImageView extends FrameLayout implements IControlComponent {
 
     @Override
     public void onPlayerStateChanged(int playerState) {
-        // Only player state 10 hides the view, and no player state shows it again.
-        if (playerState == 10){
+        // Only the normal player state hides the view, and no player state shows it again.
+        if (playerState == VideoView.PLAYER_NORMAL){
             setVisibility(INVISIBLE);
         }
     }

@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 
 import com.dorrobex.module.tiny.controller.ControlWrapper;
 import com.dorrobex.module.tiny.controller.IControlComponent;
+import com.dorrobex.module.tiny.player.VideoView;
 import com.dorrobex.sdk.tinyplayer.R;
 
 /**
@@ -55,7 +56,7 @@ public class BackView extends FrameLayout implements IControlComponent {
 
     @Override
     public void onPlayerStateChanged(int playerState) {
-        mBack.setVisibility(playerState == 10 && mControlWrapper.isShowing() ? VISIBLE : GONE);
+        mBack.setVisibility(playerState == VideoView.PLAYER_NORMAL && mControlWrapper.isShowing() ? VISIBLE : GONE);
     }
 
     @Override

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.dorrobex.module.tiny.bean.VideoInfoModel;
+import com.dorrobex.module.tiny.player.VideoView;
 import com.dorrobex.module.tiny.widget.SmartImageView;
 import com.dorrobex.sdk.tinyplayer.R;
 import com.uzmap.pkg.uzcore.uzmodule.UZModuleContext;
@@ -191,15 +192,15 @@ public class SelectView extends VodControlView {
         super.onPlayStateChanged(playState);
         switch (playState) {
             // Only the states listed touch these views; any other state leaves them as they are.
-            case 2:
+            case VideoView.STATE_PREPARED:
                 mIcon.setVisibility(GONE);
                 break;
-            case 3:
+            case VideoView.STATE_PLAYING:
                 mPlayButton1.setSelected(true);
                 mIcon.setVisibility(VISIBLE);
                 mStartPlay.setVisibility(GONE);
                 break;
-            case 4:
+            case VideoView.STATE_PAUSED:
                 mPlayButton1.setSelected(false);
                 if (!mControlWrapper.isFullScreen()) {
                     // The centre start button is shown only outside full screen; entering full
@@ -207,10 +208,10 @@ public class SelectView extends VodControlView {
                     mStartPlay.setVisibility(VISIBLE);
                 }
                 break;
-            case 5:
+            case VideoView.STATE_PLAYBACK_COMPLETED:
                 mIcon.setVisibility(GONE);
                 break;
-            case 7:
+            case VideoView.STATE_BUFFERED:
                 mPlayButton1.setSelected(mControlWrapper.isPlaying());
                 break;
             default:
@@ -226,7 +227,7 @@ public class SelectView extends VodControlView {
         super.onPlayerStateChanged(playerState);
         // Margins are raw pixels, not dp. Both casts require these views to sit in a
         // RelativeLayout.
-        if (playerState == 11) {//全屏
+        if (playerState == VideoView.PLAYER_FULL_SCREEN) {//全屏
             mPlayButton.setVisibility(GONE);
             mFullScreen.setVisibility(GONE);
             mFullScreen1.setSelected(true);

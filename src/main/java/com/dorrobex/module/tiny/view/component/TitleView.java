@@ -28,6 +28,7 @@ import com.dorrobex.module.dlna.control.model.DMRDeviceBrocastFactory;
 import com.dorrobex.module.tiny.bean.VideoInfoModel;
 import com.dorrobex.module.tiny.controller.ControlWrapper;
 import com.dorrobex.module.tiny.controller.IControlComponent;
+import com.dorrobex.module.tiny.player.VideoView;
 import com.dorrobex.module.tiny.util.PlayerUtils;
 import com.dorrobex.module.tiny.view.MarqueeTextView;
 import com.dorrobex.module.tiny.widget.SmartImageView;
@@ -507,7 +508,7 @@ public class TitleView extends FrameLayout implements IControlComponent, IDMRDev
         // Margins are raw pixels: 10 on each side in the normal layout, 80 in full screen.
         switch (playerState) {
             //播放器默认界面
-            case 10:
+            case VideoView.PLAYER_NORMAL:
                 FrameLayout.LayoutParams params1 = (FrameLayout.LayoutParams) mTitleContainer.getLayoutParams();
                 params1.leftMargin = 10;
                 params1.rightMargin = 10;
@@ -516,7 +517,7 @@ public class TitleView extends FrameLayout implements IControlComponent, IDMRDev
                 mTitle.setNeedFocus(false);
                 break;
             //播放器全屏界面
-            case 11:
+            case VideoView.PLAYER_FULL_SCREEN:
                 FrameLayout.LayoutParams params2 = (FrameLayout.LayoutParams) mTitleContainer.getLayoutParams();
                 params2.leftMargin = 80;
                 params2.rightMargin = 80;

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.dorrobex.module.tiny.controller.ControlWrapper;
 import com.dorrobex.module.tiny.controller.IControlComponent;
+import com.dorrobex.module.tiny.player.VideoView;
 import com.dorrobex.module.tiny.util.PlayerUtils;
 import com.dorrobex.sdk.tinyplayer.R;
 
@@ -105,21 +106,21 @@ public abstract class VodControlView extends FrameLayout implements IControlComp
     @Override
     public void onPlayStateChanged(int playState) {
         switch (playState) {
-            case 0:
-            case 5:
-            case -1:
+            case VideoView.STATE_IDLE:
+            case VideoView.STATE_PLAYBACK_COMPLETED:
+            case VideoView.STATE_ERROR:
                 mPlayButton.setSelected(false);
                 mBottomProgress.setProgress(0);
                 mVideoProgress.setProgress(0);
                 break;
-            case 3:
+            case VideoView.STATE_PLAYING:
                 mPlayButton.setSelected(true);
                 break;
-            case 4:
+            case VideoView.STATE_PAUSED:
                 mPlayButton.setSelected(false);
                 break;
-            case 6:
-            case 7:
+            case VideoView.STATE_BUFFERING:
+            case VideoView.STATE_BUFFERED:
                 mPlayButton.setSelected(mControlWrapper.isPlaying());
                 break;
             default:
@@ -129,7 +130,7 @@ public abstract class VodControlView extends FrameLayout implements IControlComp
 
     @Override
     public void onPlayerStateChanged(int playerState) {
-        mFullScreen.setSelected(playerState == 11);
+        mFullScreen.setSelected(playerState == VideoView.PLAYER_FULL_SCREEN);
     }
 
     @Override
