@@ -67,11 +67,11 @@ public class ShadowDisclaimerActivity extends Activity {
         RelativeLayout mContainerRelativeLayout = new RelativeLayout(this);
         mContainerRelativeLayout.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
         String NoShowDisclaimerKey = "NO_SHOW_DISCLAIMER";
-        String NoShowDisclaimerVaule = ShadowUtils.getMetaDataValueByKey(Shadow.sharedInstance().getContainerActivity(),NoShowDisclaimerKey);
+        String NoShowDisclaimerValue = ShadowUtils.getMetaDataValueByKey(Shadow.sharedInstance().getContainerActivity(),NoShowDisclaimerKey);
 
         // The disclaimer shows unless NO_SHOW_DISCLAIMER meta-data holds something other than
         // null, "" or the literal text "null". When skipped, mIsShowDisclaimer stays false.
-        if (NoShowDisclaimerVaule == null ? true : ("".equals(NoShowDisclaimerVaule) ? true : "null".equals(NoShowDisclaimerVaule))) {
+        if (NoShowDisclaimerValue == null ? true : ("".equals(NoShowDisclaimerValue) ? true : "null".equals(NoShowDisclaimerValue))) {
 
             showDisclaimer();
 

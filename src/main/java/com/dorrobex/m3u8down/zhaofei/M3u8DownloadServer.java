@@ -79,7 +79,7 @@ public class M3u8DownloadServer extends UZModule {
                     // each listener event is reported through the same context.
                     moduleContext.success(ret, true);
                 } else {
-                    errorPulbic(moduleContext, message);
+                    errorPublic(moduleContext, message);
                 }
             }
         });
@@ -209,7 +209,7 @@ public class M3u8DownloadServer extends UZModule {
         // optString returns "" when the key is missing, so this covers both a missing and an empty
         // url.
         if (TextUtils.isEmpty(url)) {
-            errorPulbic(moduleContext, "url is null");
+            errorPublic(moduleContext, "url is null");
         } else {
             String dirPath = makeRealPath("fs://") + "M3u8Downloader";
 
@@ -222,7 +222,7 @@ public class M3u8DownloadServer extends UZModule {
             // A url whose download is already complete is rejected instead of being downloaded
             // again.
             if (M3U8Downloader.getInstance().checkM3U8IsExist(url)) {
-                errorPulbic(moduleContext, "Already downloaded completion");
+                errorPublic(moduleContext, "Already downloaded completion");
             } else {
                 M3U8Downloader.getInstance().download(url);
 
@@ -237,7 +237,7 @@ public class M3u8DownloadServer extends UZModule {
         String url = moduleContext.optString("url");
 
         if (TextUtils.isEmpty(url)) {
-            errorPulbic(moduleContext, "url is null");
+            errorPublic(moduleContext, "url is null");
         } else {
             String dirPath = makeRealPath("fs://") + "M3u8Downloader";
 
@@ -250,7 +250,7 @@ public class M3u8DownloadServer extends UZModule {
             // Pause also refuses urls whose download is already complete and reports the same
             // error as start.
             if (M3U8Downloader.getInstance().checkM3U8IsExist(url)) {
-                errorPulbic(moduleContext, "Already downloaded completion");
+                errorPublic(moduleContext, "Already downloaded completion");
             } else {
                 M3U8Downloader.getInstance().pause(url);
 
@@ -263,7 +263,7 @@ public class M3u8DownloadServer extends UZModule {
         final String url = moduleContext.optString("url");
 
         if (TextUtils.isEmpty(url)) {
-            errorPulbic(moduleContext, "url is null");
+            errorPublic(moduleContext, "url is null");
         } else {
             String dirPath = makeRealPath("fs://") + "M3u8Downloader";
 
@@ -280,12 +280,12 @@ public class M3u8DownloadServer extends UZModule {
                 @Override
                 public void onSucc(String message) {
                     if (!"succ".equals(message)) {
-                        errorPulbic(moduleContext, message);
+                        errorPublic(moduleContext, message);
                         return;
                     }
-                    boolean isExis = M3U8Downloader.getInstance().checkM3U8IsExist(url);
+                    boolean isExist = M3U8Downloader.getInstance().checkM3U8IsExist(url);
 
-                    if (isExis) {
+                    if (isExist) {
                         String localUrl = M3U8Downloader.getInstance().createLocalHttpUrl(url);
                         JSONObject data = new JSONObject();
                         try {
@@ -298,7 +298,7 @@ public class M3u8DownloadServer extends UZModule {
                     } else {
                         // If the file is not downloaded, JS gets only {status:false} with no
                         // videoId.
-                        successPublic(moduleContext, isExis);
+                        successPublic(moduleContext, isExist);
                     }
                 }
             });
@@ -427,7 +427,7 @@ public class M3u8DownloadServer extends UZModule {
         }
     }
 
-    public void errorPulbic(UZModuleContext moduleContext, String errorMsg) {
+    public void errorPublic(UZModuleContext moduleContext, String errorMsg) {
         JSONObject ret = new JSONObject();
         JSONObject err = new JSONObject();
         try {

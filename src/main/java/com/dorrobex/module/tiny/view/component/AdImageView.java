@@ -35,7 +35,7 @@ public class AdImageView extends FrameLayout implements IControlComponent {
 
     RelativeLayout ad2;
     private SmartImageView mAdImage;
-    private ImageView mAdBack;
+    private ImageView mAdClose;
 
     public AdImageView(@NonNull Context context) {
         super(context);
@@ -44,8 +44,8 @@ public class AdImageView extends FrameLayout implements IControlComponent {
         LayoutInflater.from(getContext()).inflate(R.layout.tiny_player_layout_ad_image_view, this, true);
         ad2 = findViewById(R.id.ad2_layout);
         mAdImage = findViewById(R.id.ad_image);
-        mAdBack = findViewById(R.id.ad_close);
-        mAdBack.setOnClickListener(new OnClickListener() {
+        mAdClose = findViewById(R.id.ad_close);
+        mAdClose.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 // INVISIBLE keeps the view's layout space and notifies no listener.
@@ -72,8 +72,8 @@ public class AdImageView extends FrameLayout implements IControlComponent {
         LayoutInflater.from(getContext()).inflate(R.layout.tiny_player_layout_ad_image_view, this, true);
         ad2 = findViewById(R.id.ad2_layout);
         mAdImage = findViewById(R.id.ad_image);
-        mAdBack = findViewById(R.id.ad_close);
-        mAdBack.setOnClickListener(new OnClickListener() {
+        mAdClose = findViewById(R.id.ad_close);
+        mAdClose.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 setVisibility(INVISIBLE);
@@ -96,8 +96,8 @@ public class AdImageView extends FrameLayout implements IControlComponent {
 
         ad2 = findViewById(R.id.ad2_layout);
         mAdImage = findViewById(R.id.ad_image);
-        mAdBack = findViewById(R.id.ad_close);
-        mAdBack.setOnClickListener(new OnClickListener() {
+        mAdClose = findViewById(R.id.ad_close);
+        mAdClose.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 setVisibility(INVISIBLE);

@@ -56,7 +56,7 @@ public class TitleView extends FrameLayout implements IControlComponent, IDMRDev
     private DMRDeviceBrocastFactory rBrocastFactory;
     protected DlnaListener mListener;
     private PopupWindow  mPopupWindow;
-    private ImageView   dlan;
+    private ImageView   dlna;
     private LinearLayout  mPopLayout;
     private  GridView  mGridView;
     private GridViewAdapter mGridAdapter;
@@ -123,7 +123,7 @@ public class TitleView extends FrameLayout implements IControlComponent, IDMRDev
                     // device is handed over.
                     mControlWrapper.pause();
                     mControlWrapper.hide();
-                    hideSlnaMenu();
+                    hideDlnaMenu();
                     if (mListener != null) {
                         mListener.onClick(device);
                     }
@@ -200,11 +200,11 @@ public class TitleView extends FrameLayout implements IControlComponent, IDMRDev
         mPopLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideSlnaMenu();
+                hideDlnaMenu();
             }
         });
-        dlan = (ImageView) findViewById(R.id.iv_dlna);
-        dlan.setOnClickListener(new OnClickListener() {
+        dlna = (ImageView) findViewById(R.id.iv_dlna);
+        dlna.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 showDlnaMenu();
@@ -236,7 +236,7 @@ public class TitleView extends FrameLayout implements IControlComponent, IDMRDev
      */
     public void showDlna(boolean isHide) {
         if(!isHide)
-        dlan.setVisibility(GONE);
+        dlna.setVisibility(GONE);
     }
     /**
      * Same rule as showDlna: false hides the capture button.
@@ -257,7 +257,7 @@ public class TitleView extends FrameLayout implements IControlComponent, IDMRDev
      * Undoes showDlnaMenu in reverse order: stops listening, stops the engine, then closes the
      * popup. Every path that closes the menu goes through here.
      */
-    private  void hideSlnaMenu(){
+    private  void hideDlnaMenu(){
         rBrocastFactory.unRegisterListener();
         mAllShareProxy.stopEngine();
         mPopupWindow.dismiss();
@@ -340,11 +340,11 @@ public class TitleView extends FrameLayout implements IControlComponent, IDMRDev
         mPopLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideSlnaMenu();
+                hideDlnaMenu();
             }
         });
-        dlan = (ImageView) findViewById(R.id.iv_dlna);
-        dlan.setOnClickListener(new OnClickListener() {
+        dlna = (ImageView) findViewById(R.id.iv_dlna);
+        dlna.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 showDlnaMenu();
@@ -416,11 +416,11 @@ public class TitleView extends FrameLayout implements IControlComponent, IDMRDev
         mPopLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                hideSlnaMenu();
+                hideDlnaMenu();
             }
         });
-        dlan = (ImageView) findViewById(R.id.iv_dlna);
-        dlan.setOnClickListener(new OnClickListener() {
+        dlna = (ImageView) findViewById(R.id.iv_dlna);
+        dlna.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 showDlnaMenu();
@@ -453,7 +453,7 @@ public class TitleView extends FrameLayout implements IControlComponent, IDMRDev
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (mPopupWindow.isShowing()) {
-            hideSlnaMenu();
+            hideDlnaMenu();
         }
     }
 
