@@ -71,7 +71,7 @@ public class ShadowDisclaimerActivity extends Activity {
 
         // The disclaimer shows unless NO_SHOW_DISCLAIMER meta-data holds something other than
         // null, "" or the literal text "null". When skipped, mIsShowDisclaimer stays false.
-        if (NoShowDisclaimerValue == null ? true : ("".equals(NoShowDisclaimerValue) ? true : "null".equals(NoShowDisclaimerValue))) {
+        if (NoShowDisclaimerValue == null || "".equals(NoShowDisclaimerValue) || "null".equals(NoShowDisclaimerValue)) {
 
             showDisclaimer();
 
@@ -123,7 +123,7 @@ public class ShadowDisclaimerActivity extends Activity {
         String NoEveryTimeShowDisclaimerKey = "NO_EVERY_TIME_SHOW_DISCLAIMER";
         String NoEveryTimeShowDisclaimerValue = ShadowUtils.getMetaDataValueByKey(Shadow.sharedInstance().getContainerActivity(),NoEveryTimeShowDisclaimerKey);
 
-        if (NoEveryTimeShowDisclaimerValue == null ? true : ("".equals(NoEveryTimeShowDisclaimerValue) ? true : "null".equals(NoEveryTimeShowDisclaimerValue))) {
+        if (NoEveryTimeShowDisclaimerValue == null || "".equals(NoEveryTimeShowDisclaimerValue) || "null".equals(NoEveryTimeShowDisclaimerValue)) {
             //每次都显示
             mIsShowDisclaimer = true;
 

@@ -175,8 +175,7 @@ public class FixPlayer {
                         mController.removeAllControlComponent();
                         playStart(mController,module.context(),bean,mDefinitionControlView);
             }else {
-                Toast t=Toast.makeText(mVideoView.getContext(), "没有下一集了!" ,Toast.LENGTH_LONG);
-                t.show();
+                Toast.makeText(mVideoView.getContext(), "没有下一集了!" ,Toast.LENGTH_LONG).show();
             }
         }else {
             VideoInfoModel bean = videoList.get(0);
@@ -202,8 +201,7 @@ public class FixPlayer {
                         mController.removeAllControlComponent();
                         playStart(mController,module.context(),bean,mDefinitionControlView);
             }else {
-                Toast t=Toast.makeText(mVideoView.getContext(), "没有上一集了!" ,Toast.LENGTH_LONG);
-                t.show();
+                Toast.makeText(mVideoView.getContext(), "没有上一集了!" ,Toast.LENGTH_LONG).show();
             }
         }else {
             VideoInfoModel bean = videoList.get(0);

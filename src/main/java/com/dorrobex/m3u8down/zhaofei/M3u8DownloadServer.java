@@ -506,7 +506,7 @@ public class M3u8DownloadServer extends UZModule {
                     // order. IPv6 addresses are skipped.
                     if (inetAddress instanceof Inet4Address
                             && !inetAddress.isLoopbackAddress()) {
-                        return inetAddress.getHostAddress().toString();
+                        return inetAddress.getHostAddress();
                     }
                 }
             }

@@ -87,7 +87,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         intent.putExtra("errCode", resp.errCode);
         intent.putExtra("type", resp.getType());
         intent.putExtra("msg",resp.errStr);
-        if(resp.getType() == 1){//授权请求的回调
+        if(resp.getType() == ConstantsAPI.COMMAND_SENDAUTH){//授权请求的回调
             intent.putExtra("code", ((SendAuth.Resp) resp).code);
         }else if(resp.getType() == ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM){
             WXLaunchMiniProgram.Resp launchMiniProResp = (WXLaunchMiniProgram.Resp) resp;

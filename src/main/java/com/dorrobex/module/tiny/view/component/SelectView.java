@@ -89,16 +89,16 @@ public class SelectView extends VodControlView {
         mBsppWindow.setOutsideTouchable(true);
         mBsppWindow.setClippingEnabled(false);
 
-        mGridView = (GridView) mPopLayout.findViewById(R.id.gridView);
-        mbsGridView = (GridView) mBsLayout.findViewById(R.id.bs_gridView);
-        mControllerLayout = (RelativeLayout) findViewById(R.id.bottom_controller);
-        bottomNormal = (LinearLayout) findViewById(R.id.bottom_normal);
-        mDefinition = (TextView) findViewById(R.id.tv_definition);
+        mGridView = mPopLayout.findViewById(R.id.gridView);
+        mbsGridView = mBsLayout.findViewById(R.id.bs_gridView);
+        mControllerLayout = findViewById(R.id.bottom_controller);
+        bottomNormal = findViewById(R.id.bottom_normal);
+        mDefinition = findViewById(R.id.tv_definition);
         mDefinition.setText("选集");
-        mBeishu = (TextView) findViewById(R.id.tv_beishu);
+        mBeishu = findViewById(R.id.tv_beishu);
         mBeishu.setText("倍速");
-        mNext = (ImageView) findViewById(R.id.iv_next);
-        mFullScreen1 = (ImageView) findViewById(R.id.fullscreen1);
+        mNext = findViewById(R.id.iv_next);
+        mFullScreen1 = findViewById(R.id.fullscreen1);
         mFullScreen1.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -106,14 +106,14 @@ public class SelectView extends VodControlView {
             }
         });
 
-        mPlayButton1 = (ImageView) findViewById(R.id.iv_play1);
+        mPlayButton1 = findViewById(R.id.iv_play1);
         mPlayButton1.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
                 mControlWrapper.togglePlay();
             }
         });
-        mStartPlay = (ImageView) findViewById(R.id.start_play);
+        mStartPlay = findViewById(R.id.start_play);
         mStartPlay.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -121,7 +121,7 @@ public class SelectView extends VodControlView {
             }
         });
 
-        mIcon = (SmartImageView) findViewById(R.id.water_mark);
+        mIcon = findViewById(R.id.water_mark);
 
         mNext.setOnClickListener(new OnClickListener() {
             @Override
@@ -343,7 +343,7 @@ public class SelectView extends VodControlView {
             Holder holder = new Holder();
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.layout_rate_item, null);
-                holder.textView = (TextView) convertView.findViewById(R.id.textView);
+                holder.textView = convertView.findViewById(R.id.textView);
                 convertView.setTag(holder);
             } else {
                 holder = (Holder) convertView.getTag();
@@ -411,7 +411,7 @@ public class SelectView extends VodControlView {
             Holder holder = new Holder();
             if (convertView == null) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.layout_bs_item, null);
-                holder.bs_textView = (TextView) convertView.findViewById(R.id.bs_textView);
+                holder.bs_textView = convertView.findViewById(R.id.bs_textView);
                 convertView.setTag(holder);
             } else {
                 holder = (Holder) convertView.getTag();

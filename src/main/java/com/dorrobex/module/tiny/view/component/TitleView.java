@@ -151,7 +151,7 @@ public class TitleView extends FrameLayout implements IControlComponent, IDMRDev
         mPopupWindow.setContentView(mPopLayout);
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setClippingEnabled(false);
-        mGridView = (GridView) mPopLayout.findViewById(R.id.dlna_gridView);
+        mGridView = mPopLayout.findViewById(R.id.dlna_gridView);
         LayoutInflater.from(getContext()).inflate(R.layout.tiny_player_layout_title_view, this, true);
         mTitleContainer = findViewById(R.id.title_container);
         ImageView back = findViewById(R.id.back);
@@ -182,8 +182,7 @@ public class TitleView extends FrameLayout implements IControlComponent, IDMRDev
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ImageSaveTask asyncTask = new ImageSaveTask(getContext(),snapshot, ss);
-                        asyncTask.execute();
+                        new ImageSaveTask(getContext(),snapshot, ss).execute();
                     }
                 }, 2000);
             }
@@ -203,7 +202,7 @@ public class TitleView extends FrameLayout implements IControlComponent, IDMRDev
                 hideDlnaMenu();
             }
         });
-        dlna = (ImageView) findViewById(R.id.iv_dlna);
+        dlna = findViewById(R.id.iv_dlna);
         dlna.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -298,7 +297,7 @@ public class TitleView extends FrameLayout implements IControlComponent, IDMRDev
         mPopupWindow.setContentView(mPopLayout);
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setClippingEnabled(false);
-        mGridView = (GridView) mPopLayout.findViewById(R.id.dlna_gridView);
+        mGridView = mPopLayout.findViewById(R.id.dlna_gridView);
         LayoutInflater.from(getContext()).inflate(R.layout.tiny_player_layout_title_view, this, true);
         mTitleContainer = findViewById(R.id.title_container);
         ImageView back = findViewById(R.id.back);
@@ -325,8 +324,7 @@ public class TitleView extends FrameLayout implements IControlComponent, IDMRDev
                new Handler().postDelayed(new Runnable() {
                    @Override
                    public void run() {
-                       ImageSaveTask asyncTask = new ImageSaveTask(getContext(),snapshot, ss);
-                       asyncTask.execute();
+                       new ImageSaveTask(getContext(),snapshot, ss).execute();
                    }
                }, 2000);
             }
@@ -343,7 +341,7 @@ public class TitleView extends FrameLayout implements IControlComponent, IDMRDev
                 hideDlnaMenu();
             }
         });
-        dlna = (ImageView) findViewById(R.id.iv_dlna);
+        dlna = findViewById(R.id.iv_dlna);
         dlna.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -377,7 +375,7 @@ public class TitleView extends FrameLayout implements IControlComponent, IDMRDev
         mPopupWindow.setContentView(mPopLayout);
         mPopupWindow.setOutsideTouchable(true);
         mPopupWindow.setClippingEnabled(false);
-        mGridView = (GridView) mPopLayout.findViewById(R.id.dlna_gridView);
+        mGridView = mPopLayout.findViewById(R.id.dlna_gridView);
         LayoutInflater.from(getContext()).inflate(R.layout.tiny_player_layout_title_view, this, true);
         mTitleContainer = findViewById(R.id.title_container);
         ImageView back = findViewById(R.id.back);
@@ -403,8 +401,7 @@ public class TitleView extends FrameLayout implements IControlComponent, IDMRDev
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ImageSaveTask asyncTask = new ImageSaveTask(getContext(),snapshot, ss);
-                        asyncTask.execute();
+                        new ImageSaveTask(getContext(),snapshot, ss).execute();
                     }
                 }, 2000);
             }
@@ -419,7 +416,7 @@ public class TitleView extends FrameLayout implements IControlComponent, IDMRDev
                 hideDlnaMenu();
             }
         });
-        dlna = (ImageView) findViewById(R.id.iv_dlna);
+        dlna = findViewById(R.id.iv_dlna);
         dlna.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
